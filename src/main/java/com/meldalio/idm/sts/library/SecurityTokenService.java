@@ -39,6 +39,16 @@ public interface SecurityTokenService {
 	 * @throws STSException if an internal error occurs or the user is not authorized to receive the token 
 	 */
 	public abstract SecurityToken[] getTokens(String[] serviceIds, long lifetime) throws STSException;
+
+	/**
+	 * Retrieves one or more security tokens from the given set of services using the configured AuthCallback method,
+	 * accepting any token that is still valid.
+	 *
+	 * @param serviceIds an array of one or more service IDs for which tokens should be generated
+	 * @return an array of generated security tokens
+	 * @throws STSException if an internal error occurs or the user is not authorized to receive the token 
+	 */
+	public abstract SecurityToken[] getTokens(String[] serviceIds) throws STSException;
 	
 	/**
 	 * Retrieves one or more security tokens from the given set of services on behalf of the given user ID.

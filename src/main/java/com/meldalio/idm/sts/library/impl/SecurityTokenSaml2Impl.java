@@ -20,6 +20,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,9 +48,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 class SecurityTokenSaml2Impl extends SecurityTokenImpl {
 
@@ -262,8 +260,8 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             // from the XML declaration rather than from the platform charset.
             switch (encoding) {
                 case TEXT_BASE64:
-                    BASE64Decoder base64dec = new BASE64Decoder();
-                    byte[] tokenBytes = base64dec.decodeBuffer(tokenText);
+                    Base64.Decoder base64dec = Base64.getMimeDecoder();
+                    byte[] tokenBytes = base64dec.decode(tokenText);
                     tokenDoc = W3cDomHelpers.parseByteArray(tokenBytes);
                     break;
                 case TEXT_XML:
@@ -1488,11 +1486,11 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             text = W3cDomHelpers.toString(originalDomElement);
             switch (encoding) {
                 case TEXT_BASE64:
-                    BASE64Encoder base64enc = new BASE64Encoder();
+                    Base64.Encoder base64enc = Base64.getMimeEncoder();
                     // getBytes() without a charset uses the platform default, so non-ASCII content
                     // may encode differently on other platforms than the UTF-8 used for parsing.
                     byte[] bytes = text.getBytes();
-                    text = base64enc.encode(bytes);
+                    text = base64enc.encodeToString(bytes);
                     break;
                 case TEXT_XML:
                     // nothing to do
