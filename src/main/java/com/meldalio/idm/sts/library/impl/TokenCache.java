@@ -107,7 +107,7 @@ class TokenCache {
 
     public synchronized void clearByService(String serviceId) {
         for (Iterator<CacheKey> keys = tokens.keySet().iterator(); keys.hasNext();) {
-            if (Objects.equals(serviceId, keys.next().serviceId)) {
+            if (serviceId.equals(keys.next().serviceId)) {
                 keys.remove();
             }
         }
@@ -115,7 +115,7 @@ class TokenCache {
 
     public synchronized void clearBySession(String ssid) {
         for (Iterator<CacheKey> keys = tokens.keySet().iterator(); keys.hasNext();) {
-            if (Objects.equals(ssid, keys.next().ssid)) {
+            if (ssid.equals(keys.next().ssid)) {
                 keys.remove();
             }
         }
@@ -123,7 +123,7 @@ class TokenCache {
 
     public synchronized void clearByUser(String uid) {
         for (Iterator<CacheKey> keys = tokens.keySet().iterator(); keys.hasNext();) {
-            if (Objects.equals(uid, keys.next().uid)) {
+            if (uid.equals(keys.next().uid)) {
                 keys.remove();
             }
         }
