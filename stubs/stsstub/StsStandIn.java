@@ -43,6 +43,7 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -480,14 +481,10 @@ public class StsStandIn {
         return element == null ? null : element.getAttribute(wanted);
     }
 
-    private static DocumentBuilderFactory builders() {
+    private static DocumentBuilder newBuilder() throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        return factory;
-    }
-
-    private static javax.xml.parsers.DocumentBuilder newBuilder() throws Exception {
-        return builders().newDocumentBuilder();
+        return factory.newDocumentBuilder();
     }
 
     private static String serialize(Document doc) {
