@@ -13,6 +13,7 @@ import com.meldalio.idm.sts.library.STSRuntimeException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -633,7 +634,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
 
     /**
      * Returns null when there is no KeyInfo or no RetrievalMethod; that is the "implicit key" case
-     * handled by getKey. A RetrievalMethod without URI is a malformed token.
+     * handled by getKey. A RetrievalMethod without URI, or with an empty one, is a malformed token.
      */
     private String getKeyId(Element elementEncryptedData)
             throws InvalidTokenException {
@@ -655,9 +656,9 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             return null;
         }
 
-        if (!elementRetrievalMethod.hasAttribute(ATTRIBUTENAME_CIPHERREFERENCE_URI)) {
+        if (elementRetrievalMethod.getAttribute(ATTRIBUTENAME_CIPHERREFERENCE_URI).isEmpty()) {
             String msg =
-                    "invalid retrieval method found in the token: attribute \"URI\" is missing";
+                    "invalid retrieval method found in the token: attribute \"URI\" is missing or empty";
             logger.warning(method + msg);
             throw new InvalidTokenException(ErrorCode.NOT_VALID_TOKEN, msg);
         }
@@ -1487,9 +1488,8 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             switch (encoding) {
                 case TEXT_BASE64:
                     Base64.Encoder base64enc = Base64.getMimeEncoder();
-                    // getBytes() without a charset uses the platform default, so non-ASCII content
-                    // may encode differently on other platforms than the UTF-8 used for parsing.
-                    byte[] bytes = text.getBytes();
+                    // UTF-8, which the parser assumes for text without an XML declaration
+                    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
                     text = base64enc.encodeToString(bytes);
                     break;
                 case TEXT_XML:

@@ -246,17 +246,14 @@ implements TokenSupplier
         public Object process(InputStream is)
         throws IOException
         {
-          // available() is taken as the whole file size, and a single read() fills the buffer. A
-          // stream that reports less, or returns fewer bytes than requested, yields a shortened
-          // token. Decoding uses the platform default charset.
-          int filesize = is.available();
-          byte[] tokenBytes = new byte[filesize];
-          int read = is.read(tokenBytes);
-          // An empty file, where read returns -1 or 0, becomes the empty string rather than a
+          // the whole file, decoded as UTF-8 (the default of XML)
+          byte[] tokenBytes = is.readAllBytes();
+          int read = tokenBytes.length;
+          // An empty file, where read is 0, becomes the empty string rather than a
           // failure. The deserializer then decides whether an empty token is acceptable.
           if (read > 0)
           {
-            return new String(tokenBytes);
+            return new String(tokenBytes, "UTF-8");
           }
           
           return "";

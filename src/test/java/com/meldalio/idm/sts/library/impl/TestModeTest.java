@@ -51,7 +51,8 @@ public class TestModeTest {
 
     @Before
     public void writeTokens() throws Exception {
-        write("alice-mail.xml", Assertions.assertion("alice@example.org", "mail"));
+        write("alice-mail.xml", Assertions.assertion("alice@example.org", "mail", -1, 10, "<saml:AttributeStatement>"
+                + TokenTest.attribute("", "givenName", Assertions.FIELD, "Zo\u00eb") + "</saml:AttributeStatement>"));
         write("alice-calendar.b64", Base64.getMimeEncoder().encodeToString(
                 Assertions.assertion("alice@example.org", "calendar").getBytes("UTF-8")));
         write("bob-mail.xml", Assertions.assertion("bob@example.org", "mail"));
@@ -108,6 +109,7 @@ public class TestModeTest {
         assertEquals("calendar", tokens[0].getAudience());
         assertEquals("mail", tokens[1].getAudience());
         assertEquals(id("alice-mail.xml"), tokens[1].getID());
+        assertEquals("Zo\u00eb", tokens[1].getAttribute("givenName").getValue());
 
         assertEquals(id("bob-mail.xml"), service.getTokensForSession(new String[] {"mail"}, "s-bob", 0)[0].getID());
         try {

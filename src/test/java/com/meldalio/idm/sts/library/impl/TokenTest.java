@@ -219,6 +219,9 @@ public class TokenTest {
         assertEquals(text, new String(Base64.getMimeDecoder().decode(base64), "UTF-8"));
         assertEquals(token.getID(), service.deserializeToken(base64, "saml20", "text/base64").getID());
         assertEquals(token.getID(), service.deserializeToken(token.serializeAsDOM(), "saml20").getID());
+        SecurityToken accented = service.deserializeToken(signedToken(STATEMENTS.replace("Alice", "Zo\u00eb")), "saml20");
+        assertEquals("Zo\u00eb", service.deserializeToken(accented.serializeAsText("text/base64"), "saml20", "text/base64")
+                .getAttribute("givenName").getValue());
         try {
             token.serializeAsText("text/plain");
             fail("unknown encoding accepted");
