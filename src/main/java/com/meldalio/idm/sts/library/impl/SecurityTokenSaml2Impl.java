@@ -355,7 +355,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         String tokenNamespace = tokenElement.getNamespaceURI();
         if (
                 !ELEMENTNAME_ASSERTION.equals(tokenNodeName)
-                        || !"urn:oasis:names:tc:SAML:2.0:assertion".equals(tokenNamespace)
+                        || !ImplConstants.NAMESPACE_SAML.equals(tokenNamespace)
                 ) {
             logger.warning(method
                     + "the root element of the token is invalid. "
@@ -374,15 +374,15 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         // exist only in decrypted form.
         initBasicInformation(decryptedToken);
 
-        Element elementSubject = W3cDomHelpers.getSingleChildElement(decryptedToken, ELEMENTNAME_SUBJECT, "urn:oasis:names:tc:SAML:2.0:assertion");
+        Element elementSubject = W3cDomHelpers.getSingleChildElement(decryptedToken, ELEMENTNAME_SUBJECT, ImplConstants.NAMESPACE_SAML);
         initSubject(elementSubject);
-        Element elementConditions = W3cDomHelpers.getSingleChildElement(decryptedToken, ELEMENTNAME_CONDITIONS, "urn:oasis:names:tc:SAML:2.0:assertion");
+        Element elementConditions = W3cDomHelpers.getSingleChildElement(decryptedToken, ELEMENTNAME_CONDITIONS, ImplConstants.NAMESPACE_SAML);
         initConditions(elementConditions);
 
-        List<Element> elementsAuthnStatement = W3cDomHelpers.getChildrenElements(decryptedToken, ELEMENTNAME_AUTHNSTATEMENT, "urn:oasis:names:tc:SAML:2.0:assertion");
+        List<Element> elementsAuthnStatement = W3cDomHelpers.getChildrenElements(decryptedToken, ELEMENTNAME_AUTHNSTATEMENT, ImplConstants.NAMESPACE_SAML);
         initAuthnStatements(elementsAuthnStatement);
 
-        List<Element> elementAttribStatementList = W3cDomHelpers.getChildrenElements(decryptedToken, ELEMENTNAME_ATTRIBUTESTATEMENT, "urn:oasis:names:tc:SAML:2.0:assertion");
+        List<Element> elementAttribStatementList = W3cDomHelpers.getChildrenElements(decryptedToken, ELEMENTNAME_ATTRIBUTESTATEMENT, ImplConstants.NAMESPACE_SAML);
         initAttributes(elementAttribStatementList);
 
 
@@ -416,17 +416,17 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         readKeys(tokenElement);
 
         List<Element> subjectStmtList = W3cDomHelpers.getChildrenElements(
-                tokenElement, ELEMENTNAME_SUBJECT, "urn:oasis:names:tc:SAML:2.0:assertion"
+                tokenElement, ELEMENTNAME_SUBJECT, ImplConstants.NAMESPACE_SAML
         );
         decryptChildElements(
-                docBuilder, subjectStmtList, ELEMENTNAME_ENCRYPTEDID, "urn:oasis:names:tc:SAML:2.0:assertion"
+                docBuilder, subjectStmtList, ELEMENTNAME_ENCRYPTEDID, ImplConstants.NAMESPACE_SAML
         );
 
         List<Element> attribStmtList = W3cDomHelpers.getChildrenElements(
-                tokenElement, ELEMENTNAME_ATTRIBUTESTATEMENT, "urn:oasis:names:tc:SAML:2.0:assertion"
+                tokenElement, ELEMENTNAME_ATTRIBUTESTATEMENT, ImplConstants.NAMESPACE_SAML
         );
         decryptChildElements(
-                docBuilder, attribStmtList, ELEMENTNAME_ENCRYPTEDATTRIBUTE, "urn:oasis:names:tc:SAML:2.0:assertion"
+                docBuilder, attribStmtList, ELEMENTNAME_ENCRYPTEDATTRIBUTE, ImplConstants.NAMESPACE_SAML
         );
 
         keysById.clear();
@@ -744,7 +744,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         tokenId = checkStringValue(tokenId, ATTRIBUTENAME_ASSERTION_TOKENID);
 
         issuer = W3cDomHelpers.getSingleChildElementText(
-                tokenElement, ELEMENTNAME_ISSUER, "urn:oasis:names:tc:SAML:2.0:assertion"
+                tokenElement, ELEMENTNAME_ISSUER, ImplConstants.NAMESPACE_SAML
         );
         issuer = checkStringValue(issuer, ELEMENTNAME_ISSUER);
 
@@ -782,10 +782,10 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
                 }
 
                 Element elementAuthnContext =
-                        W3cDomHelpers.getSingleChildElement(xmlElementAuthn, ELEMENTNAME_AUTHNCONTEXT, "urn:oasis:names:tc:SAML:2.0:assertion");
+                        W3cDomHelpers.getSingleChildElement(xmlElementAuthn, ELEMENTNAME_AUTHNCONTEXT, ImplConstants.NAMESPACE_SAML);
 
                 String authMethod = W3cDomHelpers.getSingleChildElementText(
-                        elementAuthnContext, ELEMENTNAME_AUTHNCONTEXTCLASSREF, "urn:oasis:names:tc:SAML:2.0:assertion"
+                        elementAuthnContext, ELEMENTNAME_AUTHNCONTEXTCLASSREF, ImplConstants.NAMESPACE_SAML
                 );
                 authMethod = checkStringValue(authMethod, ELEMENTNAME_AUTHNCONTEXTCLASSREF);
                 authMethodList.add(authMethod);
@@ -811,9 +811,9 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         throwInvalidTokenExceptionIfNull(xmlElementConditions, ELEMENTNAME_CONDITIONS);
 
         Element elementAudienceRestriction =
-                W3cDomHelpers.getSingleChildElement(xmlElementConditions, ELEMENTNAME_AUDIENCERESTRICTION, "urn:oasis:names:tc:SAML:2.0:assertion");
+                W3cDomHelpers.getSingleChildElement(xmlElementConditions, ELEMENTNAME_AUDIENCERESTRICTION, ImplConstants.NAMESPACE_SAML);
         audience = W3cDomHelpers.getSingleChildElementText(
-                elementAudienceRestriction, ELEMENTNAME_AUDIENCE, "urn:oasis:names:tc:SAML:2.0:assertion"
+                elementAudienceRestriction, ELEMENTNAME_AUDIENCE, ImplConstants.NAMESPACE_SAML
         );
         audience = checkStringValue(audience, ELEMENTNAME_AUDIENCE);
 
@@ -844,7 +844,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         SubjectImpl subjectImpl = new SubjectImpl();
 
         Element elementSubjectConfirmation = W3cDomHelpers.getSingleChildElement(
-                xmlElementSubject, ELEMENTNAME_SUBJECTCONFIRMATION, "urn:oasis:names:tc:SAML:2.0:assertion"
+                xmlElementSubject, ELEMENTNAME_SUBJECTCONFIRMATION, ImplConstants.NAMESPACE_SAML
         );
         throwInvalidTokenExceptionIfNull(elementSubjectConfirmation, ELEMENTNAME_SUBJECTCONFIRMATION);
 
@@ -852,7 +852,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         confirmation = checkStringValue(confirmation, ELEMENTNAME_SUBJECTCONFIRMATION);
         subjectImpl.setConfirmation(confirmation);
 
-        Element xmlElementNameId = W3cDomHelpers.getSingleChildElement(xmlElementSubject, ELEMENTNAME_NAMEID, "urn:oasis:names:tc:SAML:2.0:assertion");
+        Element xmlElementNameId = W3cDomHelpers.getSingleChildElement(xmlElementSubject, ELEMENTNAME_NAMEID, ImplConstants.NAMESPACE_SAML);
         if (xmlElementNameId != null) {
             String format = xmlElementNameId.getAttribute(ATTRIBUTENAME_NAMEID_FORMAT);
             format = checkStringValue(format, ELEMENTNAME_SUBJECT + "." + ELEMENTNAME_NAMEID + "." + ATTRIBUTENAME_NAMEID_FORMAT);
@@ -883,7 +883,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
 
         for (Element xmlAttrStatement : xmlAttribStmtList) {
             List<Element> xmlAttributeList = W3cDomHelpers.getChildrenElements(
-                    xmlAttrStatement, ELEMENTNAME_ATTRIBUTE, "urn:oasis:names:tc:SAML:2.0:assertion"
+                    xmlAttrStatement, ELEMENTNAME_ATTRIBUTE, ImplConstants.NAMESPACE_SAML
             );
             for (Element xmlAttr : xmlAttributeList) {
                 readAttributeElement(xmlAttr);
@@ -916,7 +916,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         name = checkStringValue(name, ELEMENTNAME_ATTRIBUTE + "." + ATTRIBUTENAME_ATTRIBUTE_NAME);
 
         String value = W3cDomHelpers.getSingleChildElementText(
-                xmlAttribElement, ELEMENTNAME_ATTRIBUTEVALUE, "urn:oasis:names:tc:SAML:2.0:assertion"
+                xmlAttribElement, ELEMENTNAME_ATTRIBUTEVALUE, ImplConstants.NAMESPACE_SAML
         );
         value = checkStringValue(value, ELEMENTNAME_ATTRIBUTEVALUE);
 
@@ -924,8 +924,8 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         // problem.
         boolean isInstance = isAttributeWithInstanceDeclaration(xmlAttribElement);
         if (isInstance) {
-            String instanceId = xmlAttribElement.getAttributeNS("http://token.idm.meldalio.com/saml/assertion/extension", ATTRIBUTENAME_ATTRIBUTE_INSTANCE);
-            String instanceType = xmlAttribElement.getAttributeNS("http://token.idm.meldalio.com/saml/assertion/extension", ATTRIBUTENAME_ATTRIBUTE_INSTANCETYPE);
+            String instanceId = xmlAttribElement.getAttributeNS(ImplConstants.NAMESPACE_IDM_SAML2_EXTENSION_TOKEN, ATTRIBUTENAME_ATTRIBUTE_INSTANCE);
+            String instanceType = xmlAttribElement.getAttributeNS(ImplConstants.NAMESPACE_IDM_SAML2_EXTENSION_TOKEN, ATTRIBUTENAME_ATTRIBUTE_INSTANCETYPE);
             Instance instance = registerInstance(instanceId, instanceType);
             if (isAuthDecision) {
                 registerInstanceAuthDecision(instance, name, value);
@@ -954,10 +954,10 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         logger.fine(method + "Start");
 
         boolean hasInstanceAttribute = xmlAttribElement.hasAttributeNS(
-                "http://token.idm.meldalio.com/saml/assertion/extension", ATTRIBUTENAME_ATTRIBUTE_INSTANCE
+                ImplConstants.NAMESPACE_IDM_SAML2_EXTENSION_TOKEN, ATTRIBUTENAME_ATTRIBUTE_INSTANCE
         );
         boolean hasInstanceTypeAttribute = xmlAttribElement.hasAttributeNS(
-                "http://token.idm.meldalio.com/saml/assertion/extension", ATTRIBUTENAME_ATTRIBUTE_INSTANCETYPE
+                ImplConstants.NAMESPACE_IDM_SAML2_EXTENSION_TOKEN, ATTRIBUTENAME_ATTRIBUTE_INSTANCETYPE
         );
 
         // either both or none of the attributes must occur

@@ -1,6 +1,7 @@
 package com.meldalio.idm.sts.library.impl;
 
 import com.meldalio.idm.sts.library.AuthCallback;
+import com.meldalio.idm.sts.library.Constants;
 import com.meldalio.idm.sts.library.ErrorCode;
 import com.meldalio.idm.sts.library.IDType;
 import com.meldalio.idm.sts.library.InvalidConfigurationException;
@@ -32,7 +33,7 @@ class SecurityTokenServiceImpl implements SecurityTokenService {
      * encoding.
      */
     public enum TokenType {
-        SAML2TOKEN("saml20", TokenEncoding.TEXT_XML);
+        SAML2TOKEN(Constants.TOKEN_FORMAT_SAML20, TokenEncoding.TEXT_XML);
 
         public static final TokenType DEFAULT = SAML2TOKEN;
 
@@ -90,8 +91,8 @@ class SecurityTokenServiceImpl implements SecurityTokenService {
      * Wire encodings a serialized token may arrive in, keyed by their media-type style name.
      */
     public enum TokenEncoding {
-        TEXT_XML("text/xml"),
-        TEXT_BASE64("text/base64");
+        TEXT_XML(Constants.TOKEN_ENCODING_XML),
+        TEXT_BASE64(Constants.TOKEN_ENCODING_BASE64);
 
         private final String name;
 

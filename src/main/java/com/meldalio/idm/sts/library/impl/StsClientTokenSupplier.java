@@ -55,75 +55,75 @@ import org.w3c.dom.NodeList;
  */
 class StsClientTokenSupplier implements TokenSupplier {
 
-    private static final QName ELEMENTNAME_FAULT_RESPONSE = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_FAULT_RESPONSE = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "FaultResponse");
 
-    private static final QName ELEMENTNAME_FAULTRESPONSE_CODE = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_FAULTRESPONSE_CODE = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "code");
 
-    private static final QName ELEMENTNAME_FAULTRESPONSE_MSG = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_FAULTRESPONSE_MSG = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "msg");
 
-    private static final QName ELEMENTNAME_FAULTRESPONSE_LOCKEDUNTIL = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_FAULTRESPONSE_LOCKEDUNTIL = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "lockedUntil");
 
-    private static final QName ELEMENTNAME_LOGIN = new QName("http://sts.idm.meldalio.com/schema/", "login");
+    private static final QName ELEMENTNAME_LOGIN = new QName(ImplConstants.NAMESPACE_IDM_SOAP, "login");
 
-    private static final QName ELEMENTNAME_GET_TOKENS = new QName("http://sts.idm.meldalio.com/schema/", "getTokens");
+    private static final QName ELEMENTNAME_GET_TOKENS = new QName(ImplConstants.NAMESPACE_IDM_SOAP, "getTokens");
 
-    private static final QName ELEMENTNAME_GET_TOKENS_FOR_SESSION = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_GET_TOKENS_FOR_SESSION = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "getTokensForSession");
 
-    private static final QName ELEMENTNAME_GET_TOKENS_FOR_USERID = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_GET_TOKENS_FOR_USERID = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "getTokensForUserId");
 
     private static final QName ELEMENTNAME_GET_TOKENS_FOR_USERID_AND_PROFILE = new QName(
-            "http://sts.idm.meldalio.com/schema/", "getTokensForUserIdAndProfile");
+            ImplConstants.NAMESPACE_IDM_SOAP, "getTokensForUserIdAndProfile");
 
-    private static final QName ELEMENTNAME_SERVICEID = new QName("http://sts.idm.meldalio.com/schema/", "serviceId",
+    private static final QName ELEMENTNAME_SERVICEID = new QName(ImplConstants.NAMESPACE_IDM_SOAP, "serviceId",
             "sch");
 
-    private static final QName ELEMENTNAME_TOKENFORMAT = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_TOKENFORMAT = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "tokenFormat");
 
-    private static final QName ELEMENTNAME_TOKENENCODING = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_TOKENENCODING = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "tokenEncoding");
 
-    private static final QName ELEMENTNAME_TOKENDATA = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_TOKENDATA = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "tokenData");
 
-    private static final QName ELEMENTNAME_LOGIN_RESPONSE = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_LOGIN_RESPONSE = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "loginResponse");
 
-    private static final QName ELEMENTNAME_GET_TOKENS_RESPONSE = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_GET_TOKENS_RESPONSE = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "getTokensResponse");
 
     private static final QName ELEMENTNAME_GET_TOKENS_FOR_SESSION_RESPONSE = new QName(
-            "http://sts.idm.meldalio.com/schema/", "getTokensForSessionResponse");
+            ImplConstants.NAMESPACE_IDM_SOAP, "getTokensForSessionResponse");
 
     private static final QName ELEMENTNAME_GET_TOKENS_FOR_USERID_RESPONSE = new QName(
-            "http://sts.idm.meldalio.com/schema/", "getTokensForUserIdResponse");
+            ImplConstants.NAMESPACE_IDM_SOAP, "getTokensForUserIdResponse");
 
     private static final QName ELEMENTNAME_GET_TOKENS_FOR_USERID_AND_PROFILE_RESPONSE = new QName(
-            "http://sts.idm.meldalio.com/schema/", "getTokensForUserIdAndProfileResponse");
+            ImplConstants.NAMESPACE_IDM_SOAP, "getTokensForUserIdAndProfileResponse");
 
-    private static final QName ELEMENTNAME_SECURITYTOKEN = new QName("http://sts.idm.meldalio.com/schema/",
+    private static final QName ELEMENTNAME_SECURITYTOKEN = new QName(ImplConstants.NAMESPACE_IDM_SOAP,
             "securityToken");
 
     private static final QName ELEMENTNAME_SSID = new QName(
-            "http://sts.idm.meldalio.com/schema/", "ssid");
+            ImplConstants.NAMESPACE_IDM_SOAP, "ssid");
 
     private static final QName ELEMENTNAME_UID = new QName(
-            "http://sts.idm.meldalio.com/schema/", "uid");
+            ImplConstants.NAMESPACE_IDM_SOAP, "uid");
 
     private static final QName ELEMENTNAME_IDX = new QName(
-            "http://sts.idm.meldalio.com/schema/", "idx");
+            ImplConstants.NAMESPACE_IDM_SOAP, "idx");
 
     private static final QName ELEMENTNAME_AUTHN = new QName(
-            "http://sts.idm.meldalio.com/schema/", "authn");
+            ImplConstants.NAMESPACE_IDM_SOAP, "authn");
 
     private static final QName ELEMENTNAME_PROFILEID = new QName(
-            "http://sts.idm.meldalio.com/schema/", "profileId");
+            ImplConstants.NAMESPACE_IDM_SOAP, "profileId");
 
     private static final String STS_ERRORCODE_PERMISSION_DENIED = "F001";
 
