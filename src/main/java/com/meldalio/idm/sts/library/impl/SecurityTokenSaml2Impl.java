@@ -277,7 +277,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             parse(rootElement);
 
         } catch (Exception e) {
-            translateParseExption(e, method);
+            translateParseException(e, method);
         }
         logger.fine(method + "End");
     }
@@ -288,7 +288,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
      * count as a bad token; everything else is reported as an internal error carrying the
      * exception class and message.
      */
-    private void translateParseExption(Exception exp, String method)
+    private void translateParseException(Exception exp, String method)
             throws InvalidTokenException {
         if (exp instanceof InvalidTokenException) {
             throw (InvalidTokenException) exp;
@@ -329,7 +329,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             parse(rootElement);
 
         } catch (Exception e) {
-            translateParseExption(e, method);
+            translateParseException(e, method);
         }
         logger.fine(method + "End");
     }
@@ -493,7 +493,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             );
             sessionKey = null;
         } catch(Exception e) {
-            translateXMLExption(e, method);
+            translateXMLException(e, method);
         }
 
         logger.fine(method + "End");
@@ -577,7 +577,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
             );
         }
         catch (Exception e) {
-            translateXMLExption(e, method);
+            translateXMLException(e, method);
         }
         logger.fine(method + "End");
     }
@@ -588,7 +588,7 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
      * UTF-8 bytes of the shared secret, and any other unexpected exception becomes an internal
      * error.
      */
-    private void translateXMLExption(Exception exp, String method)
+    private void translateXMLException(Exception exp, String method)
             throws InvalidTokenException {
         if (exp instanceof InvalidTokenException) {
             throw (InvalidTokenException) exp;
@@ -821,8 +821,8 @@ class SecurityTokenSaml2Impl extends SecurityTokenImpl {
         notBefore = W3cDomHelpers.parseDatetime(stringNotBefore);
         throwInvalidTokenExceptionIfNull(notBefore, ATTRIBUTENAME_CONDITIONS_NOTBEFORE);
 
-        String stringNotOnOfAfter = xmlElementConditions.getAttribute(ATTRIBUTENAME_CONDITIONS_NOTONORAFTER);
-        notOnOrAfter = W3cDomHelpers.parseDatetime(stringNotOnOfAfter);
+        String stringNotOnOrAfter = xmlElementConditions.getAttribute(ATTRIBUTENAME_CONDITIONS_NOTONORAFTER);
+        notOnOrAfter = W3cDomHelpers.parseDatetime(stringNotOnOrAfter);
         throwInvalidTokenExceptionIfNull(notOnOrAfter, ATTRIBUTENAME_CONDITIONS_NOTONORAFTER);
 
         logger.fine(method + "End");

@@ -165,9 +165,9 @@ public class SecurityTokenServiceFactoryImpl extends SecurityTokenServiceFactory
 			if (samAppSec != null) {
 				conf.setSamAppSecret(samAppSec);
 			}
-			Boolean validatSignatureIdPresent = readConfigBooleanProperty(root, ConfigParam.VALIDATE_SIGNATURES_IF_PRESENT);
-			if (validatSignatureIdPresent != null) {
-				conf.setValidateSignatureIfPresent(validatSignatureIdPresent);
+			Boolean validateSignatureIfPresent = readConfigBooleanProperty(root, ConfigParam.VALIDATE_SIGNATURES_IF_PRESENT);
+			if (validateSignatureIfPresent != null) {
+				conf.setValidateSignatureIfPresent(validateSignatureIfPresent);
 			}
 			Boolean simulateSam = readConfigBooleanProperty(root, ConfigParam.SIMULATE_SAM);
 			if (simulateSam != null) {
@@ -384,9 +384,9 @@ public class SecurityTokenServiceFactoryImpl extends SecurityTokenServiceFactory
 	}
 	
 	
-	private String readConfigTestTokens(Element condigurationElement) throws InvalidConfigurationException {
+	private String readConfigTestTokens(Element configurationElement) throws InvalidConfigurationException {
 		final String method = "readConfigTestTokens() : ";
-		Element elementTestTokens = W3cDomHelpers.getSingleChildElement(condigurationElement, ConfigParam.TEST_TOKENS, null);
+		Element elementTestTokens = W3cDomHelpers.getSingleChildElement(configurationElement, ConfigParam.TEST_TOKENS, null);
 		if (elementTestTokens == null) {
 			return null;
 		} else {
