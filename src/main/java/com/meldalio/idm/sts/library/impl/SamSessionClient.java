@@ -16,6 +16,7 @@ import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
@@ -49,12 +50,12 @@ class SamSessionClient {
     }
 
     private static final String NAMESPACE_SAM_SOAP = "http://sam.idm.meldalio.com/schema/";
-    private static final QName REQUEST_TAGNAME_SESSIONINFORMATION = new javax.xml.namespace.QName(NAMESPACE_SAM_SOAP, "SessionInformation");
-    private static final QName TAGNAME_SSID = new javax.xml.namespace.QName(NAMESPACE_SAM_SOAP, "ssid");
-    private static final QName TAGNAME_ALIA = new javax.xml.namespace.QName(NAMESPACE_SAM_SOAP, "alia");
-    private static final QName TAGNAME_DOMT = new javax.xml.namespace.QName(NAMESPACE_SAM_SOAP, "domt");
+    private static final QName REQUEST_TAGNAME_SESSIONINFORMATION = new QName(NAMESPACE_SAM_SOAP, "SessionInformation");
+    private static final QName TAGNAME_SSID = new QName(NAMESPACE_SAM_SOAP, "ssid");
+    private static final QName TAGNAME_ALIA = new QName(NAMESPACE_SAM_SOAP, "alia");
+    private static final QName TAGNAME_DOMT = new QName(NAMESPACE_SAM_SOAP, "domt");
 
-    private static final QName RESPONSE_TAGNAME_SESSIONINFORMATIONRESPONSE = new javax.xml.namespace.QName(NAMESPACE_SAM_SOAP, "SessionInformationResponse");
+    private static final QName RESPONSE_TAGNAME_SESSIONINFORMATIONRESPONSE = new QName(NAMESPACE_SAM_SOAP, "SessionInformationResponse");
 
     /**
      * SAM return code that is mapped to InvalidSessionFailure; every other fault code becomes an
@@ -108,7 +109,7 @@ class SamSessionClient {
 
         // The request is explicitly SOAP 1.1, which goes with the SOAPAction HTTP header set
         // below.
-        MessageFactory factory = MessageFactory.newInstance("SOAP 1.1 Protocol");
+        MessageFactory factory = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
 
         SOAPMessage soapMessage = factory.createMessage();
 
