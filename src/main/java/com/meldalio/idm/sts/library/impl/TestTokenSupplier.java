@@ -248,10 +248,9 @@ implements TokenSupplier
         {
           // the whole file, decoded as UTF-8 (the default of XML)
           byte[] tokenBytes = is.readAllBytes();
-          int read = tokenBytes.length;
-          // An empty file, where read is 0, becomes the empty string rather than a
-          // failure. The deserializer then decides whether an empty token is acceptable.
-          if (read > 0)
+          // An empty file becomes the empty string rather than a failure. The
+          // deserializer then decides whether an empty token is acceptable.
+          if (tokenBytes.length > 0)
           {
             return new String(tokenBytes, "UTF-8");
           }
